@@ -91,9 +91,16 @@ public class sttcfmsTest
     }
 
     @Test
-    public void TicketWithNoFileInTheStoreExitsWithOne() throws Exception
+    public void BadTicketsExitWithOne() throws Exception
     {
         File Dest = new File(Temp.getRoot(), "got.txt");
+        // A ticket that the proxy refuses stops before the download, and the log says why.
+        File Log = Temp.newFile("run.log");
+        assertEquals(1, Run(Store, "get", "", Dest.getPath(), Log.getPath()));
+        String Text = Read(Log);
+        assertTrue(Text, Text.contains("Exception while registering ticket: "));
+        assertTrue(Text, !Text.contains("DownloadFileToLocation"));
+        // A registered ticket with no file in the store.
         assertEquals(1, Run(Store, "get", "missing", Dest.getPath()));
         assertTrue(!Dest.exists());
     }
