@@ -210,7 +210,7 @@ public class sttcfms
         String EnV2 = System.getenv("PATH");
         LogOut("PATH=" + EnV2);
 
-        int RetCode = 0;
+        int RetCode = 1;
         try
         {
             // Режим работы: get, put
@@ -219,7 +219,7 @@ public class sttcfms
                 // Параметры: имя тикета, полное имя копируемого файла
                 RetCode = DownloadFile(args[1], args[2]);
             }
-            // Any other mode skips both branches and exits with 0.
+            // Any other mode skips both branches and exits with 1.
             if (args[0].equals("put"))
             {
                 // Параметры: имя тикета, полное имя копируемого файла
