@@ -205,10 +205,8 @@ public class sttcfms
 
         CreateLog(args);
 
-        String EnV1 = System.getenv("FMS_HOME");
-        LogOut("FMS_HOME=" + EnV1);
-        String EnV2 = System.getenv("PATH");
-        LogOut("PATH=" + EnV2);
+        LogOut("FMS_HOME=" + System.getenv("FMS_HOME"));
+        LogOut("PATH=" + System.getenv("PATH"));
 
         int RetCode = 1;
         try
