@@ -49,8 +49,7 @@ public class sttcfms
             LogFile.append("\n");
         else
         {
-            Date CurDate = new Date();
-            LogFile.append(DateFormat.format(CurDate) + ": " + str + "\n");
+            LogFile.append(DateFormat.format(new Date()) + ": " + str + "\n");
         }
     }
 
@@ -100,7 +99,7 @@ public class sttcfms
         // before giving up.
         while (CacheProxy == null && StepCnt++ < 100)
         {
-            LogOut("step " + String.valueOf(StepCnt));
+            LogOut("step " + StepCnt);
             CacheProxy = CreateProxy();
             if (CacheProxy == null) Thread.sleep(100);
         }
@@ -226,7 +225,7 @@ public class sttcfms
         }
         finally
         {
-            LogOut("Return code: " + Integer.toString(RetCode));
+            LogOut("Return code: " + RetCode);
             LogOut("");
             CloseLog();
             // Exiting inside finally ends the process after the log is closed, even when the try
